@@ -3,6 +3,7 @@ package com.torlavia.interop.pgpgeneratetool;
 import com.torlavia.interop.etl.cryptography.PGPUtils;
 
 import java.io.File;
+import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
 
@@ -125,9 +126,9 @@ public class PgpGenerateToolApplication
         	{
         		for(File toDecryptFile : toDecryptFileList)
         		{
-        			// replace removes every ".gpg" in the name, not only the suffix:
-        			// "a.gpg.txt.gpg" becomes "a.txt". A name without ".gpg" keeps its full name.
-        			PGPUtils.decryptFile(toDecryptFile.getPath(), new File(decryptResultDirectory, toDecryptFile.getName().replace(PGP_FILE_EXTENSION, "")).getPath(), privateKey.getPath(), ENCRYPT_PASSWORD);
+        			// only a trailing ".gpg" is removed: "a.gpg.txt.gpg" becomes "a.gpg.txt".
+        			// A name without ".gpg" keeps its full name.
+        			PGPUtils.decryptFile(toDecryptFile.getPath(), new File(decryptResultDirectory, toDecryptFile.getName().replaceFirst(Pattern.quote(PGP_FILE_EXTENSION) + "$", "")).getPath(), privateKey.getPath(), ENCRYPT_PASSWORD);
         			
         		}
         	}

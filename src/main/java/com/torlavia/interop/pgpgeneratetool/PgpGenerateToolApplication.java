@@ -52,11 +52,11 @@ public class PgpGenerateToolApplication
         //scenario 2
         try
         {
-        	File toEncryptDyrectory = new File(TO_ENCRYPT_FOLDER);
+        	File toEncryptDirectory = new File(TO_ENCRYPT_FOLDER);
         	File encryptResultDirectory = new File(TO_ENCRYPT_RESULT_FOLDER);
-        	if(!toEncryptDyrectory.exists())
+        	if(!toEncryptDirectory.exists())
         	{
-        		toEncryptDyrectory.mkdirs();
+        		toEncryptDirectory.mkdirs();
         	}
         	// The result folder is deleted and recreated on each run, so output from an earlier
         	// run never survives.
@@ -73,7 +73,7 @@ public class PgpGenerateToolApplication
         	
         	// listFiles returns null when the path is not a readable directory; that case is
         	// treated the same as an empty folder.
-        	File[] toEncryptFileList = toEncryptDyrectory.listFiles();
+        	File[] toEncryptFileList = toEncryptDirectory.listFiles();
         	if(toEncryptFileList == null || toEncryptFileList.length == 0)
         	{
         		//there is nothing to encrypt
@@ -100,11 +100,11 @@ public class PgpGenerateToolApplication
         //scenario 3
         try
         {
-        	File toDecryptDyrectory = new File(TO_DECRYPT_FOLDER);
+        	File toDecryptDirectory = new File(TO_DECRYPT_FOLDER);
         	File decryptResultDirectory = new File(TO_DECRYPT_RESULT_FOLDER);
-        	if(!toDecryptDyrectory.exists())
+        	if(!toDecryptDirectory.exists())
         	{
-        		toDecryptDyrectory.mkdirs();
+        		toDecryptDirectory.mkdirs();
         	}
         	if(!decryptResultDirectory.exists())
         	{
@@ -117,7 +117,7 @@ public class PgpGenerateToolApplication
         		decryptResultDirectory.mkdirs();
         	}
         	
-        	File[] toDecryptFileList = toDecryptDyrectory.listFiles();
+        	File[] toDecryptFileList = toDecryptDirectory.listFiles();
         	if(toDecryptFileList == null || toDecryptFileList.length == 0)
         	{
         		//there is nothing to decrypt

@@ -6,6 +6,7 @@ import java.io.File;
 import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
+import org.bouncycastle.bcpg.SymmetricKeyAlgorithmTags;
 
 /**
  * Runs three independent steps in a fixed order: unpack the key pair, encrypt every file in
@@ -84,9 +85,8 @@ public class PgpGenerateToolApplication
         		// are skipped.
         		for(File toEncryptFile : toEncryptFileList)
         		{
-        			//7 is the AES-128 symmetric algorithm tag
         			PGPUtils.encryptFile(new File(encryptResultDirectory,toEncryptFile.getName() + PGP_FILE_EXTENSION).getPath(), toEncryptFile.getPath(),
-        					publicKey.getPath(), false, false, 7);
+        					publicKey.getPath(), false, false, SymmetricKeyAlgorithmTags.AES_128);
         			
         		}
         	}
